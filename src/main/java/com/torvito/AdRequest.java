@@ -101,10 +101,13 @@ class AdRequest extends AsyncTask<String, Void, AdResult> {
             response.message = "Fail to load ads. Check if space id is valid.";
             response.content = "";
             Log.d(TAG, "ads loaded is not valid, check space id");
-        } else if (response.status == HttpURLConnection.HTTP_OK) {
+        }
+        if (response.status == HttpURLConnection.HTTP_OK) {
             //cache ads resources
             Log.d(TAG, "Ad Received and loading content now...");
             cacheImage(response);
+        } else {
+            mResponse.onResponse(response);
         }
     }
 
@@ -143,6 +146,11 @@ class AdRequest extends AsyncTask<String, Void, AdResult> {
                 }
             };
             adcache.execute(imgLink.get(i));
+        }
+
+        //nothing to cache
+        if (mTotalImageCount == 0) {
+            mResponse.onResponse(response);
         }
     }
 

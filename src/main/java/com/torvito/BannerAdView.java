@@ -248,6 +248,8 @@ public class BannerAdView extends RelativeLayout implements Ad {
 					adsRequestUrl += "&" + deviceList[i];
 				}
 			}
+			// a task runs once, so each load takes a new request
+			mAdRequest = new AdRequest(mContext, mResponseHandler, REQUEST_CODE);
 			mAdRequest.execute(adsRequestUrl);
 		} else {
 			// retry once the device info has been loaded

@@ -160,6 +160,8 @@ public class InterstitialAd implements Ad {
 				}
 			}
 			
+			// a task runs once, so each load takes a new request
+			mAdRequest = new AdRequest(mContext, mResponseHandler, REQUEST_CODE);
 			mAdRequest.execute(adsRequestUrl);
 		} else {
 			// retry once the device info has been loaded

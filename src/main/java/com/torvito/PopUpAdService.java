@@ -15,10 +15,10 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import com.facebookx.rebound.Spring;
-import com.facebookx.rebound.SpringConfig;
-import com.facebookx.rebound.SpringListener;
-import com.facebookx.rebound.SpringSystem;
+import com.facebook.rebound.Spring;
+import com.facebook.rebound.SpringConfig;
+import com.facebook.rebound.SpringListener;
+import com.facebook.rebound.SpringSystem;
 
 /**
  * Service that shows the pop-up ad as a floating window
@@ -159,6 +159,10 @@ public class PopUpAdService extends Service {
 					}
 
 					public void onSpringUpdate(Spring mSpring) {
+						// Stops animating once onDestroy has cleared the window manager.
+						if (PopUpAdService.mWindowManager == null) {
+							return;
+						}
 						float val = (float) mSpring.getCurrentValue();
 						// The spring runs from 0 to 1, so y falls from bouncePoint.y to 0; with
 						// bouncePoint.y 200 and val 0.5, y is 100.

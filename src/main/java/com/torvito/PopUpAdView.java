@@ -379,6 +379,8 @@ class PopUpAdView extends FrameLayout implements Ad {
 			if (params != null)
 				for (int i = 0; i < params.length; i++)
 					url += "&" + params[i];
+			// a task runs once, so each load takes a new request
+			mAdRequest = new AdRequest(mContext, responseHandler, REQUEST_CODE);
 			mAdRequest.execute(url);
 		} else {
 			AdUtils utils = new AdUtils() {
