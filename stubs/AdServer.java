@@ -26,6 +26,7 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,7 +36,7 @@ import javax.net.ssl.SSLContext;
 public final class AdServer {
     private static final Path DIR = Paths.get("stubs");
     private static final Pattern SID = Pattern.compile("(?:^|&)sid=([^&]*)");
-    private static final List<String> mRequests = new ArrayList<String>();
+    private static final List<String> mRequests = new CopyOnWriteArrayList<String>();
     private static volatile JSONObject mAds;
     private static boolean mStarted = false;
 
@@ -47,9 +48,7 @@ public final class AdServer {
      */
     public static synchronized void start(Path data) throws Exception {
         mAds = new JSONObject(Files.readString(data));
-        synchronized (mRequests) {
-            mRequests.clear();
-        }
+        mRequests.clear();
         if (mStarted) {
             return;
         }
@@ -77,17 +76,13 @@ public final class AdServer {
      * every request so far, each as "METHOD host/path?query body"
      */
     public static List<String> requests() {
-        synchronized (mRequests) {
-            return new ArrayList<String>(mRequests);
-        }
+        return new ArrayList<String>(mRequests);
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
         URI uri = exchange.getRequestURI();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        synchronized (mRequests) {
-            mRequests.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Host") + uri + " " + body);
-        }
+        mRequests.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Host") + uri + " " + body);
 
         String query = uri.getRawQuery() == null ? "" : uri.getRawQuery();
         Matcher sid = SID.matcher(query);
