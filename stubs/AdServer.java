@@ -9,6 +9,7 @@ package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -73,7 +74,7 @@ public final class AdServer {
     }
 
     /*
-     * every request so far, each as "METHOD host/path?query body"
+     * every request so far, each as "METHOD scheme://host/path?query body"
      */
     public static List<String> requests() {
         return new ArrayList<String>(mRequests);
@@ -82,7 +83,8 @@ public final class AdServer {
     private static void handle(HttpExchange exchange) throws IOException {
         URI uri = exchange.getRequestURI();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        mRequests.add(exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Host") + uri + " " + body);
+        String scheme = exchange instanceof HttpsExchange ? "https://" : "http://";
+        mRequests.add(exchange.getRequestMethod() + " " + scheme + exchange.getRequestHeaders().getFirst("Host") + uri + " " + body);
 
         String query = uri.getRawQuery() == null ? "" : uri.getRawQuery();
         Matcher sid = SID.matcher(query);

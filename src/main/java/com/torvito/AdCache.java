@@ -53,9 +53,10 @@ class AdCache extends AsyncTask<String, Void, String> {
         OutputStream output = null;
         String filePath = mLocation;
         HttpURLConnection http = null;
+        File file = null;
         try {
             String fileName = generateTempFileName(mLocation);
-            File file = new File(mContext.getCacheDir(), fileName);
+            file = new File(mContext.getCacheDir(), fileName);
 
             //return from cache
             if (file.length() > 0) {
@@ -88,6 +89,9 @@ class AdCache extends AsyncTask<String, Void, String> {
             }
         } catch (Exception ex) {
             Log.d(TAG, ex.toString());
+            //a broken download leaves no partial image in the cache
+            if (file != null)
+                file.delete();
         } finally {
             try {
                 if (output != null)

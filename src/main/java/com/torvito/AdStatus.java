@@ -41,7 +41,8 @@ class AdStatus {
     }
 
     public void addPropertyChangeListener(PropertyChangeListener listener) {
-        mPropertyChangeSupport = new PropertyChangeSupport(this);
+        if (mPropertyChangeSupport == null)
+            mPropertyChangeSupport = new PropertyChangeSupport(this);
         mPropertyChangeSupport.addPropertyChangeListener(listener);
     }
 }

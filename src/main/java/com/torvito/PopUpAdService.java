@@ -159,8 +159,9 @@ public class PopUpAdService extends Service {
 					}
 
 					public void onSpringUpdate(Spring mSpring) {
-						// Stops animating once onDestroy has cleared the window manager.
-						if (PopUpAdService.mWindowManager == null) {
+						// Stops animating once onDestroy has cleared the window manager or the
+						// pop-up has shrunk and removed the extended view.
+						if (PopUpAdService.mWindowManager == null || PopUpAdService.this.mExtendedPopup == null) {
 							return;
 						}
 						float val = (float) mSpring.getCurrentValue();

@@ -23,7 +23,7 @@ import java.net.URL;
 public class TorvitoAdTrackingService extends Service {
     private static final String TAG = "Torvito"; //tag
     private static final String TRACK_KEY = "TORVITO_INSTALLED"; //install key
-    private static String mTrackUrl = "http://www.adnetwork.example/track_install/?os=android"; //install url
+    private static String mTrackUrl = "https://www.adnetwork.example/track_install/?os=android"; //install url
     private static final boolean IS_TEST = false;
     private StringBuilder logger;
     private int mStartId;
@@ -58,8 +58,10 @@ public class TorvitoAdTrackingService extends Service {
 
         final SharedPreferences sharedPref = getSharedPreferences("TorvitoAdFile", MODE_PRIVATE);
         boolean alreadyTrack = sharedPref.getBoolean(TRACK_KEY, false);
-        if (alreadyTrack)
+        if (alreadyTrack) {
+            close(); //nothing to send, stop the service
             return;
+        }
 
         AsyncTask<String, String, String> ads = new AsyncTask<String, String, String>() {
             @Override

@@ -16,6 +16,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -34,7 +37,7 @@ public class BannerAdViewTest extends AdTest {
         await(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
 
         String request = AdServer.requests().get(0);
-        assertTrue(request, request.startsWith("GET www.adserver.example/get_ad/?sid=11&os=android&package="));
+        assertTrue(request, request.startsWith("GET https://www.adserver.example/get_ad/?sid=11&os=android&package="));
         assertTrue(request, request.contains("&model=") && request.contains("&os_version=") && request.contains("&lang="));
         String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("src=\"file://" + mActivity.getCacheDir()) && html.contains("close://now"));
@@ -88,5 +91,26 @@ public class BannerAdViewTest extends AdTest {
 
         assertEquals("<a href='close://now'>close</a>", shadowOf(web).getLastLoadDataWithBaseURL().data);
         assertEquals(1, AdServer.requests().size());
+    }
+
+    @Test
+    public void brokenImageDownloadIsNotCached() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 2, InetAddress.getLoopbackAddress())) {
+            // answers each request with one chunk of the image and then drops the connection
+            new Thread(() -> {
+                for (int i = 0; i < 2; i++) {
+                    try (Socket client = server.accept()) {
+                        client.getInputStream().read(new byte[4096]);
+                        client.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n7\r\npartial\r\n".getBytes());
+                    } catch (Exception ex) {
+                        return;
+                    }
+                }
+            }).start();
+            String url = "http://www.adserver.example:" + server.getLocalPort() + "/img/broken.png";
+
+            assertEquals(url, new AdCache(mActivity).execute(url).get());
+            assertEquals(url, new AdCache(mActivity).execute(url).get());
+        }
     }
 }

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +90,12 @@ public class PopUpAdServiceTest extends AdTest {
 
         extended.performClick();
         assertFalse(mPopup.isExpand());
+        assertEquals(1, windows().size());
+
+        tap();
+        windows().get(1).performClick();
+        // the expand spring is still running and must leave the removed window alone
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1, windows().size());
 
         tap();

@@ -32,7 +32,7 @@ public class TorvitoAdTrackingServiceTest extends AdTest {
         List<String> requests = AdServer.requests();
         assertEquals(1, requests.size());
         String post = requests.get(0);
-        assertTrue(post, post.startsWith("POST www.adnetwork.example/track_install/?os=android package=" + mApp.getPackageName() + "&model="));
+        assertTrue(post, post.startsWith("POST https://www.adnetwork.example/track_install/?os=android package=" + mApp.getPackageName() + "&model="));
         assertTrue(post, post.contains("&os_version=") && post.contains("&lang=") && post.contains("&android_id="));
         assertTrue(mPreferences.getBoolean("TORVITO_INSTALLED", false));
     }
@@ -40,10 +40,11 @@ public class TorvitoAdTrackingServiceTest extends AdTest {
     @Test
     public void alreadyTrackedSendsNothing() throws Exception {
         mPreferences.edit().putBoolean("TORVITO_INSTALLED", true).commit();
-        Robolectric.buildService(TorvitoAdTrackingService.class).create().startCommand(0, 1);
+        TorvitoAdTrackingService service = Robolectric.buildService(TorvitoAdTrackingService.class).create().startCommand(0, 1).get();
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(AdServer.requests().isEmpty());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }
