@@ -64,13 +64,13 @@ public class PopUpAdService extends Service {
 	private long mLastPressTime;
 	private int mThreshold = 10;
 
-	/** The mIniX. */
+	/** The x where a drag starts. */
 	private int mInitialX;
-	/** The mIniY. */
+	/** The y where a drag starts. */
 	private int mInitialY;
-	/** The mIniTouchX. */
+	/** The raw x of the touch that starts a drag. */
 	private float mInitialTouchX;
-	/** The mIniTouchY. */
+	/** The raw y of the touch that starts a drag. */
 	private float mInitialTouchY;
 
 	@Override
@@ -93,16 +93,16 @@ public class PopUpAdService extends Service {
 			mExtra = intent.getExtras();
 		}
 		// set the test flag
-		boolean mIsTesting = mExtra != null ? mExtra.getBoolean(TEST) : false;
+		boolean isTesting = mExtra != null ? mExtra.getBoolean(TEST) : false;
 
 		// switch on or off the pop up (like the pause function)
-		boolean mIsShow = mExtra != null ? mExtra.getBoolean(ORIENTATION_CHANGE, true) : true;
+		boolean isShow = mExtra != null ? mExtra.getBoolean(ORIENTATION_CHANGE, true) : true;
 
 		// mWindowManager is static and set only while the pop-up is added. A repeated start
 		// therefore only toggles visibility and snaps back to the edge, and its TEST flag is
 		// ignored.
 		if (mWindowManager != null) {
-			if (mIsShow) {
+			if (isShow) {
 				Point p = mPopup.getEdgePoint(mParams.x, mParams.y);
 				bounceOnEnd(p);
 				mPopup.setVisibility(View.VISIBLE);
@@ -122,82 +122,82 @@ public class PopUpAdService extends Service {
 			public boolean dispatchKeyEvent(KeyEvent event) {
 				try {
 					// The back key shrinks an expanded pop-up instead of passing through.
-					if (PopUpAdService.this.mPopup.isExpand() && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+					if (mPopup.isExpand() && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 						// shrink the ads popup.
-						PopUpAdService.this.mPopup.shrinkAds(true);
+						mPopup.shrinkAds(true);
 						return true;
 					}
 				} catch (Exception ex) {
 				}
 
 				return super.dispatchKeyEvent(event);
-			};
+			}
 
 			@Override
 			protected void onExpand() {
-				PopUpAdService.this.mExtendedPopup = PopUpAdService.this.mPopup.getExtendedView();
-				final Point bouncePoint = PopUpAdService.this.mPopup.getExpandLowestPoint();
+				mExtendedPopup = mPopup.getExtendedView();
+				final Point bouncePoint = mPopup.getExpandLowestPoint();
 
 				// The extended view is its own full-screen window, anchored bottom centre.
-				PopUpAdService.this.mExtendedParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-				PopUpAdService.this.mExtendedParams.x = 0;
-				PopUpAdService.this.mExtendedParams.y = bouncePoint.y;
+				mExtendedParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
+				mExtendedParams.x = 0;
+				mExtendedParams.y = bouncePoint.y;
 
-				PopUpAdService.mWindowManager.addView(PopUpAdService.this.mExtendedPopup, PopUpAdService.this.mExtendedParams);
+				mWindowManager.addView(mExtendedPopup, mExtendedParams);
 
-				SpringSystem mSpringSystem = SpringSystem.create();
-				Spring mSpring = mSpringSystem.createSpring();
+				SpringSystem springSystem = SpringSystem.create();
+				Spring spring = springSystem.createSpring();
 
-				mSpring.addListener(new SpringListener() {
-					public void onSpringActivate(Spring mSpring) {
+				spring.addListener(new SpringListener() {
+					public void onSpringActivate(Spring spring) {
 					}
 
-					public void onSpringAtRest(Spring mSpring) {
+					public void onSpringAtRest(Spring spring) {
 					}
 
-					public void onSpringEndStateChange(Spring mSpring) {
+					public void onSpringEndStateChange(Spring spring) {
 					}
 
-					public void onSpringUpdate(Spring mSpring) {
+					public void onSpringUpdate(Spring spring) {
 						// Stops animating once onDestroy has cleared the window manager or the
 						// pop-up has shrunk and removed the extended view.
-						if (PopUpAdService.mWindowManager == null || PopUpAdService.this.mExtendedPopup == null) {
+						if (mWindowManager == null || mExtendedPopup == null) {
 							return;
 						}
-						float val = (float) mSpring.getCurrentValue();
+						float val = (float) spring.getCurrentValue();
 						// The spring runs from 0 to 1, so y falls from bouncePoint.y to 0; with
 						// bouncePoint.y 200 and val 0.5, y is 100.
-						PopUpAdService.this.mExtendedParams.y = (int) (bouncePoint.y * (1.0 - val));
-						Log.d(PopUpAdService.TAG, "bounce, y: " + PopUpAdService.this.mParams.y);
-						PopUpAdService.mWindowManager.updateViewLayout(PopUpAdService.this.mExtendedPopup, PopUpAdService.this.mExtendedParams);
+						mExtendedParams.y = (int) (bouncePoint.y * (1.0 - val));
+						Log.d(PopUpAdService.TAG, "bounce, y: " + mParams.y);
+						mWindowManager.updateViewLayout(mExtendedPopup, mExtendedParams);
 					}
 				});
 
 				// Clamping keeps the value from passing 1, so y never goes below 0.
-				mSpring.setOvershootClampingEnabled(true);
-				mSpring.setVelocity(5);
-				mSpring.setSpringConfig(new SpringConfig(10, 2));
-				mSpring.setEndValue(1);
-			};
+				spring.setOvershootClampingEnabled(true);
+				spring.setVelocity(5);
+				spring.setSpringConfig(new SpringConfig(10, 2));
+				spring.setEndValue(1);
+			}
 
 			@Override
 			protected boolean onChange() {
-				if (PopUpAdService.this.mPopup == null || PopUpAdService.mWindowManager == null) {
+				if (mPopup == null || mWindowManager == null) {
 					return false;
 				}
 
-				if (PopUpAdService.this.mPopup.isExpand()) {
+				if (mPopup.isExpand()) {
 					// Dropping FLAG_NOT_FOCUSABLE lets the expanded window receive the back key.
 					// Touches outside still go to the windows behind and arrive here as
 					// ACTION_OUTSIDE.
-					PopUpAdService.this.mParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
-					PopUpAdService.mWindowManager.updateViewLayout(PopUpAdService.this.mPopup, PopUpAdService.this.mParams);
+					mParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
+					mWindowManager.updateViewLayout(mPopup, mParams);
 				} else {
 					// Expects onExpand to have added mExtendedPopup before the pop-up shrinks.
-					PopUpAdService.this.mParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
-					PopUpAdService.mWindowManager.updateViewLayout(PopUpAdService.this.mPopup, PopUpAdService.this.mParams);
-					PopUpAdService.mWindowManager.removeView(PopUpAdService.this.mExtendedPopup);
-					PopUpAdService.this.mExtendedPopup = null;
+					mParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
+					mWindowManager.updateViewLayout(mPopup, mParams);
+					mWindowManager.removeView(mExtendedPopup);
+					mExtendedPopup = null;
 				}
 				return true;
 			}
@@ -205,10 +205,10 @@ public class PopUpAdService extends Service {
 			@Override
 			protected boolean onDrag(View v, MotionEvent event) {
 				return PopUpAdService.this.onDragEvent(v, event);
-			};
+			}
 		};
 
-		mPopup.setTesting(mIsTesting);
+		mPopup.setTesting(isTesting);
 
 		// TYPE_PHONE draws over other apps, which needs the overlay permission.
 		mParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, PixelFormat.TRANSLUCENT);
@@ -241,17 +241,17 @@ public class PopUpAdService extends Service {
 		final int diffX = startBounceX - p.x;
 		final int diffY = startBounceY - p.y;
 
-		SpringSystem mSpringSystem = SpringSystem.create();
-		Spring mSpring = mSpringSystem.createSpring();
+		SpringSystem springSystem = SpringSystem.create();
+		Spring spring = springSystem.createSpring();
 
-		mSpring.addListener(new SpringListener() {
+		spring.addListener(new SpringListener() {
 			@Override
-			public void onSpringUpdate(Spring mSpring) {
+			public void onSpringUpdate(Spring spring) {
 				// Stops animating once onDestroy has cleared the window manager.
 				if (mWindowManager == null) {
 					return;
 				}
-				float val = (float) mSpring.getCurrentValue();
+				float val = (float) spring.getCurrentValue();
 				mParams.x = (int) (startBounceX - diffX * val);
 				mParams.y = (int) (startBounceY - diffY * val);
 				mWindowManager.updateViewLayout(mPopup, mParams);
@@ -277,10 +277,10 @@ public class PopUpAdService extends Service {
 			friction = 10;
 		}
 
-		mSpring.setOvershootClampingEnabled(true);
-		mSpring.setVelocity(10);
-		mSpring.setSpringConfig(new SpringConfig(tension, friction));
-		mSpring.setEndValue(1);
+		spring.setOvershootClampingEnabled(true);
+		spring.setVelocity(10);
+		spring.setSpringConfig(new SpringConfig(tension, friction));
+		spring.setEndValue(1);
 	}
 
 	private boolean onDragEvent(View v, MotionEvent event) {
