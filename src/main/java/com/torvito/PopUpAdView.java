@@ -104,17 +104,11 @@ class PopUpAdView extends FrameLayout implements Ad {
 					if (mReady && mAdListener != null) {
 
 						if (name.equals("clicked")) {
-							if (mAdListener != null) {
-								mAdListener.onLeaveApplication(getAd());
-							}
+							mAdListener.onLeaveApplication(getAd());
 						} else if (name.equals("closed")) {
-							if (mAdListener != null) {
-								mAdListener.onDismissScreen(getAd());
-							}
+							mAdListener.onDismissScreen(getAd());
 						} else if (name.equals("showed")) {
-							if (mAdListener != null) {
-								mAdListener.onPresentScreen(getAd());
-							}
+							mAdListener.onPresentScreen(getAd());
 						}
 					}
 				} catch (Exception ex) {
@@ -209,12 +203,12 @@ class PopUpAdView extends FrameLayout implements Ad {
 		params.topMargin += mMargin + mShadowMargin;
 		params.leftMargin += mMargin + mShadowMargin;
 		params.rightMargin += mMargin - mShadowMargin;
-		FrameLayout mExtendShadowView = new FrameLayout(mContext);
-		mExtendShadowView.setBackgroundColor(mBackgroundColor);
+		FrameLayout extendShadowView = new FrameLayout(mContext);
+		extendShadowView.setBackgroundColor(mBackgroundColor);
 		if (Build.VERSION.SDK_INT >= 11) {
-			mExtendShadowView.setAlpha(0.3f);
+			extendShadowView.setAlpha(0.3f);
 		}
-		mExtendShadowView.setLayoutParams(params);
+		extendShadowView.setLayoutParams(params);
 
 		params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		params.bottomMargin += mMargin;
@@ -241,7 +235,7 @@ class PopUpAdView extends FrameLayout implements Ad {
 				// Shrinking with hide set also stops PopUpAdService. That happens before the link
 				// opens.
 				shrinkAds(true);
-				Intent i = new Intent(android.content.Intent.ACTION_VIEW);
+				Intent i = new Intent(Intent.ACTION_VIEW);
 				// mContext may be a Service, and starting an activity from a non-activity context
 				// needs FLAG_ACTIVITY_NEW_TASK.
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -271,7 +265,7 @@ class PopUpAdView extends FrameLayout implements Ad {
 		mAdsWrapperView.addView(mWebview);
 
 		mExtendView.addView(mAdsWrapperView);
-		mExtendView.addView(mExtendShadowView);
+		mExtendView.addView(extendShadowView);
 
 		// The shadow was added last, so without this call it would cover the ad.
 		mAdsWrapperView.bringToFront();
@@ -291,11 +285,11 @@ class PopUpAdView extends FrameLayout implements Ad {
 		return mExtendView;
 	}
 
-	public PopUpAdView(Context context, String spaceid) {
+	public PopUpAdView(Context context, String spaceId) {
 
 		super(context);
 		mContext = context;
-		mSpaceId = spaceid;
+		mSpaceId = spaceId;
 		init();
 	}
 
@@ -306,7 +300,7 @@ class PopUpAdView extends FrameLayout implements Ad {
 		// dragging is turned back on.
 		if (hide) {
 			hide();
-			mContext.stopService(new Intent(mContext, PopUpAdService.class).putExtra("State", 0));
+			mContext.stopService(new Intent(mContext, PopUpAdService.class).putExtra(PopUpAdService.EVENT_NAME, PopUpAdService.EVENT_DESTROY));
 		} else {
 
 			bringToFront();
@@ -336,20 +330,18 @@ class PopUpAdView extends FrameLayout implements Ad {
 		Point screen = getScreenSize();
 		// 25dp is taken off the screen height before clamping.
 		screen.y -= convertDpToPx(25);
-		int left = mMargin;
 		Log.d(TAG, "screensize:" + screen.x + "X" + screen.y);
 		// snap horizontally to the nearer screen edge, clamp vertically
 		if (x < (screen.x - mShrinkWidth) / 2) {
-			x = 0;
-			x += mMargin;
+			x = mMargin;
 		} else
-			x = screen.x - mShrinkWidth - left - mShadowMargin;
+			x = screen.x - mShrinkWidth - mMargin - mShadowMargin;
 		// y is kept between one margin from the top and one margin plus the box height from the
 		// reduced bottom.
-		if (y < left)
-			y = left;
-		else if (y > screen.y - left - mShrinkHeight)
-			y = screen.y - left - mShrinkHeight - mShadowMargin;
+		if (y < mMargin)
+			y = mMargin;
+		else if (y > screen.y - mMargin - mShrinkHeight)
+			y = screen.y - mMargin - mShrinkHeight - mShadowMargin;
 
 		return new Point(x, y);
 	}
