@@ -66,7 +66,7 @@ class AdCache extends AsyncTask<String, Void, String> {
             //fetch image
             URL url = new URL(mLocation);
             http = (HttpURLConnection) url.openConnection();
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 http.setUseCaches(false);
             }
 

@@ -56,7 +56,7 @@ class AdRequest extends AsyncTask<String, Void, AdResult> {
             URL url = new URL(adResponse.location);
             http = (HttpURLConnection) url.openConnection();
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 http.setUseCaches(false);
             }
 

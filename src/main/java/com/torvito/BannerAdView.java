@@ -14,6 +14,7 @@ import com.torvito.info.DeviceInfo;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.net.HttpURLConnection;
 
 /**
  * Banner Ads View
@@ -55,7 +56,7 @@ public class BannerAdView extends RelativeLayout implements Ad {
 			// Exceptions, including those from the listener, are dropped.
 			try {
 				switch (result.status) {
-				case 200:
+				case HttpURLConnection.HTTP_OK:
 					mAdResult = result;
 					mWebview.setHtml(mAdResult.getAds());
 					break;

@@ -9,6 +9,7 @@ import com.torvito.info.DeviceInfo;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.net.HttpURLConnection;
 
 /**
  * Interstitial Ads (Include Fullscreen ADS) 
@@ -58,7 +59,7 @@ public class InterstitialAd implements Ad {
 			// the activity opens. Exceptions are dropped.
 			try {
 				switch (result.status) {
-				case 200:
+				case HttpURLConnection.HTTP_OK:
 					mAdResult = result;
 					mReady = true;
 					

@@ -27,6 +27,7 @@ import com.torvito.info.DeviceInfo;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
+import java.net.HttpURLConnection;
 
 class PopUpAdView extends FrameLayout implements Ad {
 
@@ -142,7 +143,7 @@ class PopUpAdView extends FrameLayout implements Ad {
 		mShadowView = new FrameLayout(mContext);
 		mShadowView.setBackgroundColor(mBackgroundColor);
 		// setAlpha exists only from API 11, so older devices draw the shadow fully opaque.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mShadowView.setAlpha(0.3f);
 		}
 		mShadowView.setLayoutParams(params);
@@ -205,7 +206,7 @@ class PopUpAdView extends FrameLayout implements Ad {
 		params.rightMargin += mMargin - mShadowMargin;
 		FrameLayout extendShadowView = new FrameLayout(mContext);
 		extendShadowView.setBackgroundColor(mBackgroundColor);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			extendShadowView.setAlpha(0.3f);
 		}
 		extendShadowView.setLayoutParams(params);
@@ -447,7 +448,7 @@ class PopUpAdView extends FrameLayout implements Ad {
 				// Any status other than 200 reports a failure carrying the server status and
 				// message.
 				switch (result.status) {
-				case 200: {
+				case HttpURLConnection.HTTP_OK: {
 					mAdResult = result;
 					mIconView.setImageBitmap(mAdResult.getAppIcon());
 					mWebview.setHtml(mAdResult.getAds());
@@ -489,7 +490,7 @@ class PopUpAdView extends FrameLayout implements Ad {
 			return screensize;
 		// Display.getSize exists only from API 13. Older devices read the size from
 		// DisplayMetrics.
-		if (Build.VERSION.SDK_INT >= 13)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)
 			d.getSize(screensize);
 		else {
 			DisplayMetrics metrics = new DisplayMetrics();

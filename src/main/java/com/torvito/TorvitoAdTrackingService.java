@@ -71,7 +71,7 @@ public class TorvitoAdTrackingService extends Service {
                     URL url = new URL(mTrackUrl);
                     http = (HttpURLConnection) url.openConnection();
 
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         http.setUseCaches(false);
                     }
 
@@ -105,7 +105,7 @@ public class TorvitoAdTrackingService extends Service {
                     http.connect();
 
                     int status = http.getResponseCode();
-                    if (status == 200) {
+                    if (status == HttpURLConnection.HTTP_OK) {
                         SharedPreferences.Editor editor = sharedPref.edit();
                         editor.putBoolean(TRACK_KEY, true);
                         editor.commit();
