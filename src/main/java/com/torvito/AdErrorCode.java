@@ -8,9 +8,9 @@ public class AdErrorCode {
     private int mErrorCode = -1;
     private String mErrorMsg = "";
 
-    public AdErrorCode(int ErrorCode, String ErrorMsg) {
-        mErrorCode = ErrorCode;
-        mErrorMsg = ErrorMsg;
+    public AdErrorCode(int errorCode, String errorMsg) {
+        mErrorCode = errorCode;
+        mErrorMsg = errorMsg;
     }
 
     @Override

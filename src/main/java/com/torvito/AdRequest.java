@@ -27,10 +27,10 @@ class AdRequest extends AsyncTask<String, Void, AdResult> {
     private int mTotalImageCount = 0;
     private int mCurrentImageCount = 0;
 
-    public AdRequest(Context context, ResponseInterface resp, int AdType) {
+    public AdRequest(Context context, ResponseInterface resp, int requestType) {
         mContext = context;
         mResponse = resp;
-        mRequestType = AdType;
+        mRequestType = requestType;
     }
 
     /*
@@ -71,11 +71,9 @@ class AdRequest extends AsyncTask<String, Void, AdResult> {
 
             BufferedReader reader = new BufferedReader(new InputStreamReader((InputStream) http.getContent()));
 
-            String buf = "";
             String line = "";
             do {
-                buf = adResponse.content;
-                adResponse.content = buf + line;
+                adResponse.content += line;
                 line = reader.readLine();
             } while (line != null);
 
@@ -127,8 +125,7 @@ class AdRequest extends AsyncTask<String, Void, AdResult> {
                 @Override
                 protected void onPostExecute(String result) {
                     //store ad icon ready to bind in ad panel or adengine
-                    String loc = getLocation();
-                    onImageCached("appicon", loc, result);
+                    onImageCached("appicon", getLocation(), result);
                 }
             };
             Log.d(TAG, "Ad Icon is loading, url: " + response.getAppIconURL());
@@ -141,8 +138,7 @@ class AdRequest extends AsyncTask<String, Void, AdResult> {
                 @Override
                 protected void onPostExecute(String result) {
                     //store ad images ready to bind in adwebview
-                    String loc = getLocation();
-                    onImageCached("ads", loc, result);
+                    onImageCached("ads", getLocation(), result);
                 }
             };
             adcache.execute(imgLink.get(i));

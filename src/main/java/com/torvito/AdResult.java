@@ -27,7 +27,7 @@ class AdResult {
      */
     public void init() {
         try {
-            mJson = new JSONObject(content.toString());
+            mJson = new JSONObject(content);
         } catch (Exception ex) {
             message = ex.toString();
             mJson = null;

@@ -103,8 +103,8 @@ public class InterstitialAdActivity extends Activity {
 		
 		rl.setGravity(Gravity.CENTER);
 		ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
-				android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-				android.view.ViewGroup.LayoutParams.MATCH_PARENT
+				ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT
 		);
 		
 		rl.addView(mWebview, params);

@@ -89,7 +89,6 @@ public class TorvitoAdTrackingService extends Service {
                     int run = 0;
                     String[] data = deviceinfo.toArray("track");
                     if (data != null) {
-                        int total_apps = 0;
                         for (String info : data) {
                             if (run++ > 0)
                                 sb.append("&");
