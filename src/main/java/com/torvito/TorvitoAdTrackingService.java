@@ -63,7 +63,7 @@ public class TorvitoAdTrackingService extends Service {
             return;
         }
 
-        AsyncTask<String, String, String> ads = new AsyncTask<String, String, String>() {
+        AsyncTask<String, String, String> trackTask = new AsyncTask<String, String, String>() {
             @Override
             protected String doInBackground(final String... sUrl) {
                 HttpURLConnection http = null;
@@ -126,7 +126,7 @@ public class TorvitoAdTrackingService extends Service {
             }
         };
 
-        ads.execute();
+        trackTask.execute();
     }
 
     public void close() {
